@@ -1,0 +1,198 @@
+package com.mivorio.dev902825.app1033807;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Loads asset bitmaps on a background thread and caches them by asset path. Results are posted
+ * through a Handler bound to the creating thread's looper.
+ */
+public class BitmapLoader {
+    private static final String TAG = "com.mivorio.dev902825.app1033807.t";
+    private final Handler handler = new Handler();
+    private final LoaderRunnable loaderRunnable = new LoaderRunnable();
+    final BitmapCache cache;
+    private final ArrayList<LoadRequest> pendingRequests;
+    /**
+     * Held weakly so queued work does not keep the Context alive. Once it is collected, uncached
+     * requests are dropped without a callback.
+     */
+    private WeakReference<Context> contextRef = null;
+    /**
+     * Replaced in load() after a run has ended, because a Thread cannot be started twice.
+     */
+    private Thread loaderThread = new Thread(loaderRunnable);
+
+    private BitmapLoader(BitmapCache cache, Context context) {
+        this.cache = cache;
+        this.pendingRequests = new ArrayList<>();
+        this.contextRef = new WeakReference<>(context);
+    }
+
+    public static BitmapLoader create(Context context) {
+        return new BitmapLoader(new MemoryBitmapCache(), context);
+    }
+
+    final class LoaderRunnable implements Runnable {
+        public final void run() {
+            synchronized (this) {
+                // Drains the queue and then exits. load() starts a new thread for later requests.
+                do {
+                    if (pendingRequests.size() > 0) {
+                        final LoadRequest request = pendingRequests.remove(0);
+                        if (request == null) break;
+
+                        // contains alone is not enough, because the soft reference may have been
+                        // cleared. A null bitmap means decode again.
+                        if (cache.contains(request.path) && cache.get2(request.path) != null) {
+                            handler.post(
+                                    new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (request.callback != null) {
+                                                // Read again on the handler thread. If the bitmap is
+                                                // gone by then, no callback is made.
+                                                Bitmap currentBitmap = cache.get2(request.path);
+                                                if (currentBitmap != null) {
+                                                    request.callback.onLoaded(new
+                                                            BitmapDrawable(currentBitmap));
+                                                }
+                                            }
+                                        }
+                                    });
+                        } else {
+                            Context context = null;
+                            if (contextRef != null) {
+                                context = contextRef.get();
+                            }
+
+                            if (context != null) {
+                                // A missing or unreadable asset is ignored, so its callback is
+                                // never called.
+                                try {
+                                    InputStream stream = context.getResources().getAssets().open
+                                            (request.path);
+                                    try {
+                                        // Take the decode bounds from the device once.
+                                        if (!BitmapUtils.isSizeSet()) {
+                                            int maxSize = DeviceUtils.getMaxBitmapSize();
+                                            // A non-positive size keeps the current bounds.
+                                            if (maxSize > 0) {
+                                                BitmapUtils.maxHeight = maxSize;
+                                                BitmapUtils.maxWidth = maxSize;
+                                            }
+                                        }
+                                        final Bitmap bitmap = BitmapUtils.decodeSampledBitmap(stream,
+                                                BitmapUtils.getMaxWidth(), BitmapUtils.getMaxHeight());
+                                        // A failed decode is not cached and gets no callback.
+                                        if (bitmap != null) {
+                                            cache.put(request.path, bitmap);
+                                            final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
+                                            handler.post(
+                                                    new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            if (request.callback != null) {
+                                                                request.callback.onLoaded(drawable);
+                                                            }
+                                                        }
+                                                    });
+                                        }
+                                    } finally {
+                                        stream.close();
+                                    }
+                                } catch (IOException ignored) {
+                                }
+                            }
+                        }
+                    } else {
+                        break;
+                    }
+                } while (true);
+            }
+        }
+    }
+
+    final class LoadRequest {
+        final LoadCallback callback;
+        final String path;
+
+        public LoadRequest(String path, LoadCallback callback) {
+            this.path = path;
+            this.callback = callback;
+        }
+    }
+
+    /**
+     * A cache hit returns a drawable immediately and makes no callback. Otherwise the request is
+     * queued, null is returned, and the result arrives later through the callback.
+     */
+    public final BitmapDrawable load(String path, LoadCallback callback) {
+        if (cache.contains(path)) {
+            Bitmap bitmap = cache.get2(path);
+            if (bitmap != null) {
+                return new BitmapDrawable(bitmap);
+            }
+        }
+
+        LoadRequest request = new LoadRequest(path, callback);
+        pendingRequests.add(request);
+
+        // NEW only on the first call. TERMINATED once a previous run has drained the queue.
+        if (loaderThread.getState() == Thread.State.NEW) {
+            loaderThread.start();
+        } else if (loaderThread.getState() == Thread.State.TERMINATED) {
+            loaderThread = new Thread(loaderRunnable);
+            loaderThread.start();
+        }
+
+        return null;
+    }
+
+    protected static final class MemoryBitmapCache implements BitmapCache {
+        /**
+         * Soft references let the VM reclaim bitmaps under memory pressure. Keys stay in the map
+         * after their bitmap is gone.
+         */
+        private final HashMap<String, SoftReference<Bitmap>> map = new HashMap<>();
+
+        public MemoryBitmapCache() {
+        }
+
+        @Override
+        public final Bitmap get2(String key) {
+            // Throws for a key that was never put, which is why callers check contains first.
+            // Returns null once the bitmap has been reclaimed.
+            return map.get(key).get();
+        }
+
+        @Override
+        public final void put(String key, Bitmap bitmap) {
+            map.put(key, new SoftReference<>(bitmap));
+        }
+
+        @Override
+        public final boolean contains(String key) {
+            return map.containsKey(key);
+        }
+    }
+
+    protected interface BitmapCache {
+        Bitmap get2(String p0);
+        void put(String p0, Bitmap p1);
+        boolean contains(String p0);
+    }
+
+    public interface LoadCallback {
+        void onLoaded(BitmapDrawable bitmapDrawable);
+    }
+}

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    Cancelable trackInfoTask;
+    CancelableAction trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -84,7 +86,6 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -197,12 +198,15 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 loaderIntent.putExtra("com.mivorio.dev902825.app1033807.extra.MERGE_AND_DELETE", true);
                 audioCacheService2.startService(loaderIntent);
             }
+            // With the cache reachable, the list's entries are reconciled with the files on disk.
+            Audio594060.this.cacheTask = new CacheSyncTask();
+            Audio594060.this.cacheTask.owner = Audio594060.this;
+            Audio594060.this.cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio594060.this.cacheBound = false;
-            Audio594060.this.playlistLoadTask = null;
         }
     };
     /**
@@ -528,8 +532,8 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -842,7 +846,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         e.playMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
         e.id = getClass().getName();
-        Audio594060_PlaylistManager.setPlaylist(e.build());
+        Audio594060_PlaylistManager.setCurrentPlaylist(e.build());
         expandIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594060_track_files);
         expandIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594060_track_titles);
         expandIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594060_track_descriptions);
@@ -992,7 +996,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean isRunning = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             isRunning = true;
         }
@@ -1004,7 +1008,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1097,7 +1101,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent saveIntent = new Intent("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.action.SAVE", null, this, Audio594060_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.FILENAME", "Audio594060_playlist.json");
-        Audio594060_PlaylistManager.setPlaylist(this.playlist);
+        Audio594060_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -1409,7 +1413,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         if (currentList != null) {
                             playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYLIST_ID", currentList.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYLIST_MANAGER_PREFIX", Audio594060_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYLIST_MANAGER_PREFIX", Audio594060_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.TITLE", title);
                         }
@@ -1423,7 +1427,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent carries the same URI and the play PendingIntent as
                             // AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(item4.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(item4.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev902825.app1033807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", item4.uri);
@@ -1441,7 +1445,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     AudioItem item5 = this.playlist.getItem(position);
                     if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item5.uri);
+                            this.audioCacheService.queueDownload(item5.uri);
                         } else {
                             Intent downloadIntent2 = new Intent("com.mivorio.dev902825.app1033807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent2.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", item5.uri);
@@ -1513,11 +1517,11 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setResumePosition(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1641,7 +1645,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the playlist manager is busy, no new load or build starts here; its broadcast
         // supplies the list when it finishes.
-        if (!Audio594060_PlaylistManager.isBusy(this)) {
+        if (!Audio594060_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1722,19 +1726,19 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio594060.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio594060.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog pw = new ProgressDialog(this);
                 pw.setMessage(getString(R.string.getting_track_info));
@@ -2140,7 +2144,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     // uri "a.mp3" open "tracks/a.mp3". An IOException falls back to the
                     // title-and-description dialog.
                     if (currentTrack.isAsset()) {
-                        AssetMetadataTask audioTaskMediaMetadata = new AssetMetadataTask(metadataListener);
+                        MetadataLoadTask audioTaskMediaMetadata = new MetadataLoadTask(metadataListener::onAsyncTaskFinished);
                         this.trackInfoTask = audioTaskMediaMetadata;
                         try {
                             String uri = currentTrack.uri;
@@ -2276,7 +2280,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             StartupTasks.resume();
-            PlaylistStatus status = Audio594060_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio594060_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2346,6 +2350,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev902825.app1033807.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev902825.app1033807.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2389,7 +2396,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio594060_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio594060_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -2400,6 +2407,10 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2556,7 +2567,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 boolean playlistSame = Audio594060.this.audioService != null && (Audio594060.this.audioService.getPlaylist() == null || Audio594060.this.audioService.getPlaylist().isSame(Audio594060.this.playlist));
                 Playlist.RepeatMode currentRepeatMode = Audio594060.this.getRepeatMode();
                 Playlist.PlayMode shuffleMode = Audio594060.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio594060_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio594060_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio594060.this.playlist = loadedPlaylist;
                     // The stored repeat and shuffle modes override whatever the loaded file
@@ -2589,7 +2600,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 boolean playlistSame2 = Audio594060.this.audioService != null && (Audio594060.this.audioService.getPlaylist() == null || Audio594060.this.audioService.getPlaylist().isSame(Audio594060.this.playlist));
                 Playlist.RepeatMode currentRepeatMode2 = Audio594060.this.getRepeatMode();
                 Playlist.PlayMode shuffleMode2 = Audio594060.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio594060_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist2 = Audio594060_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     Audio594060.this.playlist = loadedPlaylist2;
                     Audio594060.this.playlist.repeatMode = currentRepeatMode2;
@@ -2761,18 +2772,18 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                             // URIs are normalized and compared ignoring case, so two spellings of
                             // one address still mark the same row as current.
                             boolean currentItem = (current == null || item.uri == null || current.uri == null) ? false : AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
-                            if (this.owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
+                            if (this.owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is not readable, is reset to not downloaded.
                                 if (cacheItem.downloaded) {
                                     if (!accessible || !isCacheFileExisting(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(url, false);
+                                        this.owner.audioCacheService.setRetained(url, false);
                                         status = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (accessible && isCacheFileExisting(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(url, true);
+                                        this.owner.audioCacheService.setRetained(url, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
@@ -2784,7 +2795,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                                 // downloadable.
                                 if (autoCache && status2 == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(item.uri);
+                                        this.owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status2 == CacheItem.CacheStatus.PLAYING || status2 == CacheItem.CacheStatus.STREAMING) && (!sameList || !currentItem)) {
                                     this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2815,16 +2826,16 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.owner.playlist.getItem(i2);
                         if (item2 != null) {
                             String url2 = item2.uri;
-                            if (this.owner.audioCacheService.contains(url2)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(url2);
+                            if (this.owner.audioCacheService.hasItem(url2)) {
+                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
                                 if (cacheItem2.downloaded) {
                                     if (!accessible || !isCacheFileExisting(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(url2, false);
+                                        this.owner.audioCacheService.setRetained(url2, false);
                                         status = true;
                                     }
                                 } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (accessible && isCacheFileExisting(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(url2, true);
+                                        this.owner.audioCacheService.setRetained(url2, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(url2, CacheItem.CacheStatus.NONE);
                                     }

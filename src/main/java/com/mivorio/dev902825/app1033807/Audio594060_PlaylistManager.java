@@ -166,7 +166,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastOut.putExtra(EXTRA_FILENAME, filename);
 				broadcastOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 			}
 			else {
 				// Broadcast that the playlist was NOT loaded
@@ -177,7 +177,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				// when the loader ended FAILED without throwing.
 				broadcastOut.putExtra(EXTRA_STATUS, status.name());
 				broadcastOut.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -212,6 +212,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 							final String[] allDescriptions = resources.getStringArray(descriptionsResId);
 							final String[] allTrackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = orignialPlaylist.description;
+							playlistExpander.path = orignialPlaylist.path;
 							playlistExpander.repeatMode = orignialPlaylist.repeatMode;
 							playlistExpander.shuffle = orignialPlaylist.shuffle;
 							playlistExpander.autoPlay = orignialPlaylist.autoPlay;
@@ -236,7 +237,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 						broadcastOut.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastOut);
+						broadcastManager.sendBroadcast(broadcastOut);
 					}
 					// Status then moves from EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
@@ -354,7 +355,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				broadcastOut.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastOut.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastOut.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -378,7 +379,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastOut.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastOut);
+		broadcastManager.sendBroadcast(broadcastOut);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -65,7 +65,7 @@ public class AudioCacheLoader extends IntentService {
 				Bundle bundleOut = intent.getExtras();
 				broadcastOut.putExtras(bundleOut);
 			}
-			broadcastManager.a(broadcastOut);
+			broadcastManager.sendBroadcast(broadcastOut);
 			return;
 		}
 		// Each request gets a fresh token. onStartCommand calls reset() on it for ACTION_CANCEL,
@@ -84,7 +84,7 @@ public class AudioCacheLoader extends IntentService {
 					broadcastOut.putExtras(bundleOut);
 				}
 				broadcastOut.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 			}
 			else {
 				// The cache is registered only when the load was not cancelled.
@@ -96,7 +96,7 @@ public class AudioCacheLoader extends IntentService {
 					Bundle bundleOut = intent.getExtras();
 					broadcastOut.putExtras(bundleOut);
 				}
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 			}
 		} catch (FileNotFoundException e) {
 			Intent broadcastOut = new Intent();
@@ -105,10 +105,10 @@ public class AudioCacheLoader extends IntentService {
 			if (intent != null) {
 				Bundle bundleOut = intent.getExtras();
 				broadcastOut.putExtras(bundleOut);
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 			}
 			else {
-				broadcastManager.a(broadcastOut);
+				broadcastManager.sendBroadcast(broadcastOut);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -120,7 +120,7 @@ public class AudioCacheLoader extends IntentService {
 				Bundle bundleOut = intent.getExtras();
 				broadcastOut.putExtras(bundleOut);
 			}
-			broadcastManager.a(broadcastOut);
+			broadcastManager.sendBroadcast(broadcastOut);
 		}		
 	}
 

@@ -5,6 +5,6 @@ public interface CacheCallbacks {
      * Reports the status of the cache entry for a URL.
      */
     interface CacheCallback {
-        void onCacheItem(String url, CacheItem.Status status);
+        void onCacheItem(String url, CacheItem.CacheStatus status);
     }
 }

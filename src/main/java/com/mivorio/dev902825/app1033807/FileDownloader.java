@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService
                 broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PROGRESS_BYTES", totalRead);
                 broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The cancel flag is handed back to UrlDownloader on every callback; once it is set,
             // no further progress intents are built.
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService
             if (intent != null) broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.TO_PATH", toFullPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Kept in a field so cancel requests and onDestroy can flag it while the download
             // runs.
             progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent)
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public FileDownloader()
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService
             if (intent != null) broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.TO_PATH", toFullPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -65,7 +66,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
      */
     int resolvedColor = -1;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     static final int PERMISSION_REQUEST_WALLPAPER = 2;
     private int selectedItemId;
     /**
@@ -181,7 +182,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
         boolean canUseWallpaperManager = false;
         // Older devices set the wallpaper straight from the assets.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                && !WallpaperHelper.isChooserPreferred()) {
+                && !WallpaperHelper.canUseChooser()) {
             canUseWallpaperManager = true;
         }
 
@@ -256,8 +257,8 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException ex) {
-                        if (WallpaperHelper.hasChooserFallback()) {
-                            WallpaperHelper.showChooserFallback(this);
+                        if (WallpaperHelper.hasAlternative()) {
+                            WallpaperHelper.openAlternative(this);
                         } else {
                             try {
                                 if (fileName != "") {
@@ -565,7 +566,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
 
@@ -690,11 +691,11 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                                 // Shown when the user has already denied the permission once. Only
                                 // the positive button goes on to request it.
                                 String rationale = getString(R.string.file_save_permission_request);
-                                new android.support.v7.app.c.a(this)
-                                        .b(rationale)
-                                        .a(buttonClick)
-                                        .b(buttonClick)
-                                        .a()
+                                new AlertDialog.Builder(this)
+                                        .setMessage(rationale)
+                                        .setPositiveButton(android.R.string.ok, buttonClick)
+                                        .setNegativeButton(android.R.string.cancel, buttonClick)
+                                        .create()
                                         .show();
                             } else {
                                 ActivityCompat.requestPermissions(this,

@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -49,18 +50,19 @@ import java.util.Map;
  * toggle.
  */
 public class Gallery217603_Content extends MivorioActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
     int currentPosition = -1;
     private boolean useIndexExtra = true;
     /**
-     * Wallpaper actions are hidden and ignored whenever DeviceCheck.isRestricted() returns true.
+     * Wallpaper actions are hidden and ignored whenever DeviceCheck.isWallpaperDisabled() returns
+     * true.
      */
-    private boolean wallpaperEnabled = !DeviceCheck.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCheck.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     /**
@@ -216,11 +218,11 @@ public class Gallery217603_Content extends MivorioActivity
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(dialogClickListener)
-                        .b(dialogClickListener)
-                        .a()
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .create()
                         .show();
             } else {
 
@@ -282,7 +284,7 @@ public class Gallery217603_Content extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.matchesTheme(this, "material");
+        return activityHelper.isTheme(this, "material");
     }
 
     @Override
@@ -561,17 +563,17 @@ public class Gallery217603_Content extends MivorioActivity
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentAt(position, this.captionsVisible, false);
         updateFragmentAt(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.viewPager.pendingItem = null;
         updateFragmentAt(position, this.captionsVisible, false);
     }

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from one asset descriptor off the main thread and passes the result to the callback
  * unless the task was cancelled.
@@ -53,7 +55,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
                 e.printStackTrace();
             } finally {
                 // Runs after the builder has finished, so release also happens on the return path.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return Metadata.empty();

@@ -103,9 +103,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                     // states, and a play icon otherwise. Other rows use INVISIBLE, which keeps
                     // their layout space.
                     if (playlist.isCurrent(position)) {
-                        if (playlist.state == AudioService.State.Stopped) {
+                        if (playlist.playerState == AudioService.State.Stopped) {
                             holder.markerView.setImageResource(R.drawable.ic_stop_black_24dp);
-                        } else if (playlist.state == AudioService.State.Paused) {
+                        } else if (playlist.playerState == AudioService.State.Paused) {
                             holder.markerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                         } else {
                             holder.markerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

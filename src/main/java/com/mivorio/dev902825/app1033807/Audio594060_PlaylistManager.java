@@ -201,6 +201,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, orignialPlaylist.id);
+					return;
 				}
 				else if (orignialPlaylist != null) {
 					Resources resources = getResources();

@@ -28,9 +28,10 @@ public class BitmapLoader {
      */
     private WeakReference<Context> contextRef = null;
     /**
-     * Replaced in load() after a run has ended, because a Thread cannot be started twice.
+     * The thread draining the queue, null while none runs. load() starts a new one each time,
+     * because a Thread cannot be started twice. Guarded by pendingRequests, as the queue is.
      */
-    private Thread loaderThread = new Thread(loaderRunnable);
+    private Thread loaderThread = null;
 
     private BitmapLoader(BitmapCache cache, Context context) {
         this.cache = cache;
@@ -47,9 +48,17 @@ public class BitmapLoader {
             synchronized (this) {
                 // Drains the queue and then exits. load() starts a new thread for later requests.
                 do {
-                    if (pendingRequests.size() > 0) {
-                        final LoadRequest request = pendingRequests.remove(0);
-                        if (request == null) break;
+                    LoadRequest next = null;
+                    synchronized (pendingRequests) {
+                        if (pendingRequests.size() > 0) {
+                            next = pendingRequests.remove(0);
+                        } else {
+                            // Ends the run while load() cannot add, so no request is left waiting.
+                            loaderThread = null;
+                        }
+                    }
+                    if (next != null) {
+                        final LoadRequest request = next;
 
                         // contains alone is not enough, because the soft reference may have been
                         // cleared. A null bitmap means decode again.
@@ -145,14 +154,13 @@ public class BitmapLoader {
         }
 
         LoadRequest request = new LoadRequest(path, callback);
-        pendingRequests.add(request);
-
-        // NEW only on the first call. TERMINATED once a previous run has drained the queue.
-        if (loaderThread.getState() == Thread.State.NEW) {
-            loaderThread.start();
-        } else if (loaderThread.getState() == Thread.State.TERMINATED) {
-            loaderThread = new Thread(loaderRunnable);
-            loaderThread.start();
+        synchronized (pendingRequests) {
+            pendingRequests.add(request);
+            // Null before the first request and once a run has drained the queue.
+            if (loaderThread == null) {
+                loaderThread = new Thread(loaderRunnable);
+                loaderThread.start();
+            }
         }
 
         return null;
@@ -169,19 +177,19 @@ public class BitmapLoader {
         }
 
         @Override
-        public final Bitmap get2(String key) {
+        public final synchronized Bitmap get2(String key) {
             // Throws for a key that was never put, which is why callers check contains first.
             // Returns null once the bitmap has been reclaimed.
             return map.get(key).get();
         }
 
         @Override
-        public final void put(String key, Bitmap bitmap) {
+        public final synchronized void put(String key, Bitmap bitmap) {
             map.put(key, new SoftReference<>(bitmap));
         }
 
         @Override
-        public final boolean contains(String key) {
+        public final synchronized boolean contains(String key) {
             return map.containsKey(key);
         }
     }

@@ -3,6 +3,9 @@ package com.mivorio.dev902825.app1033807;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
+/**
+ * Facts about the device that decoding depends on.
+ */
 public final class DeviceUtils {
     private DeviceUtils() {
     }

@@ -153,11 +153,11 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
             }
             recyclerView.setLayoutManager(layoutManager);
 
-            // specify an adapter
-            adapter = new Gallery217603.PhotoAdapter(this, itemWidth, this);
+            float decorationPx = 4;
+            // specify an adapter; its square cells leave room for the spacing around them
+            adapter = new Gallery217603.PhotoAdapter(this, itemWidth - (int) decorationPx, this);
 
             if (layoutMode == LAYOUT_MODE_GRID) {
-                float decorationPx = 4;
                 recyclerView.addItemDecoration(new SpacingItemDecoration(this, (float)decorationPx));
             }
 
@@ -275,6 +275,9 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                             }
                         }
                     }
+                } else {
+                    // The copy failed, so there is nothing to offer.
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -452,7 +452,8 @@ public class Gallery217603_Content extends MivorioActivity
         viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
-        if (useIndexExtra) {
+        // A recreated pager restores its own page and pages; the index is for a fresh start.
+        if (useIndexExtra && state == null) {
             Bundle b = getIntent().getExtras();
             // -1 means no index was given; the pager then stays on the first page.
             int position = (b != null) ? b.getInt("index_position", -1) : -1;
@@ -742,6 +743,9 @@ public class Gallery217603_Content extends MivorioActivity
                                     }
                                 }
                             }
+                        } else {
+                            // The copy failed, so there is nothing to offer.
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
 

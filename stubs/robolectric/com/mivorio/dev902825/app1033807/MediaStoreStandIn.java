@@ -1,3 +1,8 @@
+// Stand-in for Android's MediaStore provider (authority "media") as it serves an app with legacy
+// storage, for tests only: Robolectric 4.18.1's own FakeMediaProvider acts as Android 10+ does and
+// refuses the DATA paths that the app inserts. Rows are kept in memory as they were inserted, found
+// by a "column=?" selection, typed by their MIME_TYPE and opened through their DATA file. A test
+// registers it with Robolectric.setupContentProvider. See the README.
 package com.mivorio.dev902825.app1033807;
 
 import android.content.ContentProvider;
@@ -14,10 +19,6 @@ import java.io.FileNotFoundException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * The device's MediaStore, for tests (Robolectric has none): rows kept in memory, found by a
- * "column=?" selection, typed by their MIME_TYPE and opened through their DATA file.
- */
 public class MediaStoreStandIn extends ContentProvider {
     final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
 

@@ -2141,14 +2141,16 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     // Assets are opened relative to the playlist folder, so folder "tracks" and
-                    // uri "a.mp3" open "tracks/a.mp3". An IOException falls back to the
+                    // uri "a.mp3" open "tracks/a.mp3". A recreated screen restores this dialog
+                    // before its list is loaded again: its tracks are then in the folder this
+                    // screen builds its list from. An IOException falls back to the
                     // title-and-description dialog.
                     if (currentTrack.isAsset()) {
                         MetadataLoadTask audioTaskMediaMetadata = new MetadataLoadTask(metadataListener::onAsyncTaskFinished);
                         this.trackInfoTask = audioTaskMediaMetadata;
                         try {
                             String uri = currentTrack.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio594060/playlist_1033807_902825_594060";
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             audioTaskMediaMetadata.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             return;

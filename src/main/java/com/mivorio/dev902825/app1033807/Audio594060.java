@@ -63,6 +63,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -2386,6 +2387,15 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
             }
         }
+        // Registered after playlistReceiver, so a list that arrives is in place when this one runs.
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev902825.app1033807.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            cacheFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
+        }
         updatePlayerUi();
     }
 
@@ -2423,6 +2433,10 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2722,12 +2736,24 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A cache file loaded or merged after the bind (LOADED), or a list that arrives after it, is
+     * reconciled again: the sync started on connecting may have run before either was in place.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (Audio594060.this.cacheBound) {
+                if (Audio594060.this.cacheTask != null) {
+                    Audio594060.this.cacheTask.cancel(true);
+                }
+                Audio594060.this.cacheTask = new CacheSyncTask();
+                Audio594060.this.cacheTask.owner = Audio594060.this;
+                Audio594060.this.cacheTask.execute();
+            }
         }
     }
 

@@ -45,10 +45,12 @@ public final class AudioCacheMap {
     }
 
     /**
-     * The local path for a URL: its file name in the cache directory, e.g. .../song.mp3.
+     * The local path for a URL: its file name in the cache directory behind the URL's hash, e.g.
+     * .../1f2e3d4c_song.mp3, so two URLs that end in one name keep two files.
      */
     String createPath(String url) {
-        return new File(getDirectory(), URLUtil.guessFileName(url, null, null)).getAbsolutePath();
+        return new File(getDirectory(), Integer.toHexString(url.hashCode()) + "_"
+                + URLUtil.guessFileName(url, null, null)).getAbsolutePath();
     }
 
     private CacheItem obtain(String key) {
@@ -188,9 +190,10 @@ public final class AudioCacheMap {
     }
 
     /**
-     * Writes the map, replacing the file. A cancelled save leaves the old file in place.
+     * Writes the map, replacing the file. A cancelled save leaves the old file in place. Saves of
+     * one map run one at a time, as the saver and the updater may both write its file.
      */
-    void save(Context context, String filename, Controllable cancel) throws IOException {
+    synchronized void save(Context context, String filename, Controllable cancel) throws IOException {
         File target = context.getFileStreamPath(filename);
         File temp = new File(target.getPath() + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {

@@ -681,8 +681,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String url = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI");
                 if (url != null && url.length() > 0
                         && (isCurrentFile || cache.hasItem(url))) {
-                    // The casts below truncate to int. A total of 3,000,000,000 bytes is larger
-                    // than 2,147,483,647 and wraps to a negative value.
+                    // Shown in percent, so totals past 2 GiB fit an int; an unknown total (-1)
+                    // shows an indeterminate bar.
                     long progress = intent.getLongExtra("com.mivorio.dev902825.app1033807.extra.PROGRESS_BYTES", 0l);
                     long total = intent.getLongExtra("com.mivorio.dev902825.app1033807.extra.TOTAL_BYTES", 0l);
 
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     Notification notification = getNotificationBuilder()
                             // Use the filename minus the path
                             .setContentText(name)
-                            .setProgress((int) total, (int) progress, false)
+                            .setProgress(100, total > 0 ? (int) (progress * 100 / total) : 0, total <= 0)
                             .build();
 
                     // This uses the same id that startForeground used, so progress updates replace
@@ -717,7 +717,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 if (url != null && url.length() > 0
                         && (isCurrentFile || cache.hasItem(url))) {
                     cache.setStatus(url, CacheItem.CacheStatus.CANCELLED);
-                    if (isCurrentFile || isPending(url)) {
+                    // Only a pending URL counts, so the second CANCELLED of one download
+                    // (FileDownloader answers the cancel at once and again when it stops) does not.
+                    if (isPending(url)) {
                         removePending(url);
                         // Do this last because stopForeground() can cause app to shutdown
                         decrementActive();
@@ -732,18 +734,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     String error = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         // Pass the downloader's error message on to the listeners.
-                        Intent message = new Intent();
-                        message.setAction("com.mivorio.dev902825.app1033807.AudioCache.broadcast.ERROR");
-                        message.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's text is sent in the FILE extra; no ERROR_MESSAGE extra
-                        // is set on this broadcast.
-                        message.putExtra("com.mivorio.dev902825.app1033807.extra.FILE", error);
-                        broadcastManager.sendBroadcast(message);
+                        broadcastFileError(url, error);
                     }
                     else {
                         broadcastGenericError();
                     }
-                    if (isCurrentFile || isPending(url)) {
+                    if (isPending(url)) {
                         removePending(url);
                         // Do this last because stopForeground() can cause app to shutdown
                         decrementActive();
@@ -950,17 +946,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
             result = true;
         }
         else {
-            // Change the notification to fit the purpose of this download progress notification
-            Notification progressNotification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // The count rises and the service enters the foreground for every call that is not
-            // already pending. This happens before the cache, URL and network checks, whichever
-            // way they end. Each increment is matched only by decrementActive calls from the
-            // receivers.
-            ++activeCount;
-            startForeground(R.id.audio_download_notification, progressNotification);
-
             if (cache != null && url != null && url.length() > 0) {
                 // If requested but not allowed to overwrite, just report that this item already exists
                 if (!overwrite && cache.isCached(url)) {
@@ -1006,6 +991,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         ArrayList<String> types = new ArrayList<>();
                         types.add("text/html");
                         intent.putStringArrayListExtra("com.mivorio.dev902825.app1033807.extra.UNACCEPTABLE_MIME_TYPES", types);
+                        // Change the notification to fit the purpose of this download progress notification
+                        Notification progressNotification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // The count rises and the service enters the foreground only for a
+                        // download handed to FileDownloader. Each increment is matched by one
+                        // decrementActive call from the receivers.
+                        ++activeCount;
+                        startForeground(R.id.audio_download_notification, progressNotification);
                         startService(intent);
                         addPending(url);
                         result = true;
@@ -1017,17 +1011,23 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     }
 
     /**
-     * This makes file the current cache. If no map is registered for it, an empty placeholder is
-     * registered and loading starts. The matching LOADED broadcast later calls back here with the
-     * loaded map. currentFile changes last, after the map is in place.
+     * This makes file the current cache. If no map is registered for it, a placeholder is
+     * registered and loading starts; with delete set, the placeholder takes the entries held so
+     * far, so downloads started before the selection still find theirs. The matching LOADED
+     * broadcast later calls back here with the loaded map. currentFile changes last, after the map
+     * is in place.
      */
     final void selectCache(final String file, boolean delete) {
         AudioCacheMap selectedCache = getCache(file);
         // If it's not already in memory, start it loading
         if (selectedCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
-            // Immediately store the empty cache in the memory map to prevent
+            if (delete && previous != null) {
+                cache.mergeFrom(previous);
+            }
+            // Immediately store the placeholder in the memory map to prevent
             // asynchronous callbacks from creating separate instances.
             registerCache(file, cache);
             startLoading(file);
@@ -1071,7 +1071,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public final boolean delete(String url) {
         boolean result = false;
         if (cache != null && url != null && url.length() > 0
-                && NetworkChecker.isNetworkAvailable()
                 && cache.isCached(url)) {
             result = true;
             final String path = cache.getPath(url);

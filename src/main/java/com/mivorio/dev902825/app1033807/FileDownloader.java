@@ -181,6 +181,9 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel request was already handled in onStartCommand.
+        if ("com.mivorio.dev902825.app1033807.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev902825.app1033807.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.TO_PATH");
@@ -239,12 +242,12 @@ public class FileDownloader extends IntentService
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Every intent, cancel requests included, is still passed on to IntentService.
+        // Every intent, cancel requests included, is still passed on to IntentService, which stops
+        // the service once its queue is done; downloads queued behind a cancelled one still run.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -45,12 +45,10 @@ public final class AudioCacheMap {
     }
 
     /**
-     * The local path for a URL: its file name in the cache directory behind the URL's hash, e.g.
-     * .../1f2e3d4c_song.mp3, so two URLs that end in one name keep two files.
+     * The local path for a URL: its file name in the cache directory, e.g. .../song.mp3.
      */
     String createPath(String url) {
-        return new File(getDirectory(), Integer.toHexString(url.hashCode()) + "_"
-                + URLUtil.guessFileName(url, null, null)).getAbsolutePath();
+        return new File(getDirectory(), URLUtil.guessFileName(url, null, null)).getAbsolutePath();
     }
 
     private CacheItem obtain(String key) {

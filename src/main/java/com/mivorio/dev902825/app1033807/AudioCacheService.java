@@ -681,8 +681,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 String url = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI");
                 if (url != null && url.length() > 0
                         && (isCurrentFile || cache.hasItem(url))) {
-                    // Shown in percent, so totals past 2 GiB fit an int; an unknown total (-1)
-                    // shows an indeterminate bar.
+                    // The casts below truncate to int. A total of 3,000,000,000 bytes is larger
+                    // than 2,147,483,647 and wraps to a negative value.
                     long progress = intent.getLongExtra("com.mivorio.dev902825.app1033807.extra.PROGRESS_BYTES", 0l);
                     long total = intent.getLongExtra("com.mivorio.dev902825.app1033807.extra.TOTAL_BYTES", 0l);
 
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     Notification notification = getNotificationBuilder()
                             // Use the filename minus the path
                             .setContentText(name)
-                            .setProgress(100, total > 0 ? (int) (progress * 100 / total) : 0, total <= 0)
+                            .setProgress((int) total, (int) progress, false)
                             .build();
 
                     // This uses the same id that startForeground used, so progress updates replace
@@ -734,7 +734,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     String error = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         // Pass the downloader's error message on to the listeners.
-                        broadcastFileError(url, error);
+                        Intent message = new Intent();
+                        message.setAction("com.mivorio.dev902825.app1033807.AudioCache.broadcast.ERROR");
+                        message.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The downloader's text is sent in the FILE extra; no ERROR_MESSAGE extra
+                        // is set on this broadcast.
+                        message.putExtra("com.mivorio.dev902825.app1033807.extra.FILE", error);
+                        broadcastManager.sendBroadcast(message);
                     }
                     else {
                         broadcastGenericError();
@@ -1071,6 +1077,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public final boolean delete(String url) {
         boolean result = false;
         if (cache != null && url != null && url.length() > 0
+                && NetworkChecker.isNetworkAvailable()
                 && cache.isCached(url)) {
             result = true;
             final String path = cache.getPath(url);

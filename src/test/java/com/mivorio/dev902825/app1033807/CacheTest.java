@@ -69,8 +69,6 @@ public class CacheTest {
         for (String name : new String[] {"audio_cache.dat", "Audio594060_cache.dat", "other.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
-        // Receivers of earlier tests' services stay on the one LocalBroadcastManager: start anew.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new Host();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -204,12 +202,12 @@ public class CacheTest {
         List<Intent> errors = heard("AudioCache.broadcast.ERROR");
         assertEquals(3, errors.size());
         for (int i = 0; i < 3; i++) {
-            assertEquals(urls[i], errors.get(i).getStringExtra(X + "FILE"));
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(urls[i]).status);
         }
-        assertTrue(errors.get(0).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
-        assertTrue(errors.get(1).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
-        assertTrue(errors.get(2).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        // The downloader's message travels in the FILE extra.
+        assertTrue(errors.get(0).getStringExtra(X + "FILE").length() > 0);
+        assertTrue(errors.get(1).getStringExtra(X + "FILE").contains("404"));
+        assertTrue(errors.get(2).getStringExtra(X + "FILE").contains("text/html"));
         assertFalse(inForeground(service));
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

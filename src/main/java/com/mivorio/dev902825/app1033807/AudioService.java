@@ -45,6 +45,10 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     private Playlist playlist;
     private State state = State.Stopped;
     private MediaPlayer player;
+    /**
+     * False from a track's start until its player is prepared; a pause meanwhile keeps it from starting.
+     */
+    private boolean prepared;
     private AudioFocusHelper focusHelper;
     private boolean pausedByFocusLoss;
     private String nowPlayingText = "";
@@ -154,7 +158,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     /**
      * A request naming a list other than the one held waits for that list: the load intent it
-     * carries asks the playlist manager for it. Play on the paused track resumes it.
+     * carries asks the playlist manager for it. Play on the paused track resumes it, or starts it
+     * again when it was paused before it was prepared.
      */
     private void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
@@ -177,7 +182,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
             }
             return;
         }
-        if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+        if (state == State.Paused && prepared && playlist != null && index == playlist.getCurrentIndex()) {
             resume();
         } else {
             playTrack(index);
@@ -219,12 +224,14 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
             return;
         }
         focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
+        prepared = false;
         setState(State.Preparing);
         player.prepareAsync();
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        prepared = true;
         int start = startPosition;
         startPosition = 0;
         AudioItem item = getCurrentItem();
@@ -234,6 +241,9 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         }
         if (start > 0) {
             mp.seekTo(start);
+        }
+        if (state == State.Paused) {
+            return;
         }
         mp.start();
         setState(State.Playing);
@@ -271,6 +281,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     private void pause() {
         if (state == State.Playing) {
             player.pause();
+            setState(State.Paused);
+        } else if (state == State.Preparing) {
             setState(State.Paused);
         }
     }
@@ -380,7 +392,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     }
 
     public boolean isPrepared() {
-        return state == State.Playing || state == State.Paused;
+        return prepared && (state == State.Playing || state == State.Paused);
     }
 
     public boolean isPlaying() {

@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -110,6 +112,32 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(R.drawable.ic_stop_black_24dp,
                 shadowOf(((ImageView) row(0).findViewById(R.id.play_marker)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPauseWhileATrackPreparesKeepsItFromStartingUntilPlay() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8931/files/night_theme.wav"),
+                new ShadowMediaPlayer.MediaInfo(Host.TRACK_MS, 1000));
+        play(2);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        click(R.id.pause);
+        idleFor(1500);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertFalse(player().isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(R.drawable.ic_pause_circle_outline_black_24dp,
+                shadowOf(((ImageView) row(2).findViewById(R.id.play_marker)).getDrawable()).getCreatedFromResId());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(player().isPlaying());
+        click(R.id.next);
+        click(R.id.prev);
+        click(R.id.pause);
+        click(R.id.play);
+        assertEquals(AudioService.State.Preparing, service.getState());
+        idleFor(1500);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Night Theme", text(R.id.track_title));
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for Android's MediaStore provider (authority "media") as it serves an app with legacy
 // storage, for tests only: Robolectric 4.18.1's own FakeMediaProvider acts as Android 10+ does and
-// refuses the DATA paths that the app inserts. Rows are kept in memory as they were inserted, found
-// by a "column=?" selection, typed by their MIME_TYPE and opened through their DATA file. A test
-// registers it with Robolectric.setupContentProvider. See the README.
+// refuses the DATA paths that the app inserts. Rows are kept in memory as they were inserted, under
+// ids that are never reused, found by a "column=?" selection, typed by their MIME_TYPE and opened
+// through their DATA file. A test registers it with Robolectric.setupContentProvider. See the README.
 package com.mivorio.dev902825.app1033807;
 
 import android.content.ContentProvider;
@@ -21,6 +21,7 @@ import java.util.Map;
 
 public class MediaStoreStandIn extends ContentProvider {
     final Map<Uri, ContentValues> rows = new LinkedHashMap<>();
+    private long lastId;
 
     @Override
     public boolean onCreate() {
@@ -29,7 +30,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri table, ContentValues values) {
-        Uri row = ContentUris.withAppendedId(table, rows.size() + 1);
+        Uri row = ContentUris.withAppendedId(table, ++lastId);
         rows.put(row, new ContentValues(values));
         return row;
     }

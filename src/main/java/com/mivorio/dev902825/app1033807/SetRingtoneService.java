@@ -15,13 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Sets a playlist track as the default ringtone (1), notification sound (2) or alarm sound (4),
- * the types of RingtoneManager. The track's asset is copied to the public folder for that kind of
- * sound and added to MediaStore as that kind before it becomes the default. Answers RINGTONE_SET
- * or ERROR (with ERROR_MESSAGE).
+ * the types of RingtoneManager. The track's asset, or a remote track's file read from its URL, is
+ * copied to the public folder for that kind of sound and added to MediaStore as that kind before it
+ * becomes the default. Answers RINGTONE_SET or ERROR (with ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev902825.app1033807.SetRingtoneService.";
@@ -62,7 +63,8 @@ public class SetRingtoneService extends IntentService {
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         dir.mkdirs();
         File target = new File(dir, new File(item.uri).getName());
-        try (InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        try (InputStream in = !item.isAsset() ? new URL(item.uri).openStream()
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
              OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
             int n;

@@ -24,6 +24,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,32 @@ public class RingtoneTest {
         }
         assertEquals(3, heard.size());
         assertEquals("RINGTONE_SET", heard.get(2));
+    }
+
+    @Test
+    public void aRemoteTrackIsReadFromItsUrlAndAHostThatIsDownLeavesTheDefault() throws Exception {
+        grantStorage(true);
+        allowWriteSettings(true);
+        byte[] served = {'R', 'I', 'F', 'F', 4, 0, 0, 0, 'W', 'A', 'V', 'E'};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8931), 0);
+        server.createContext("/files/night_theme.wav", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            pick(2, 2);
+        } finally {
+            server.stop(0);
+        }
+        Uri sound = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
+        File copy = new File(mediaStore.rows.get(sound).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "night_theme.wav"), copy);
+        assertArrayEquals(served, Files.readAllBytes(copy.toPath()));
+        pick(2, 2);
+        assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), heard);
+        assertEquals(sound, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

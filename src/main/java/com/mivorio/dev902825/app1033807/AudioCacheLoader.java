@@ -32,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
 			+ "broadcast.ERROR";
 	private LocalBroadcastManager broadcastManager;
 
-	private Controllable cancelSignal;
+	private volatile Controllable cancelSignal;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -55,6 +55,8 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was already handled in onStartCommand.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		if (filename == null || filename.length() <= 0) {
 			// Error
@@ -69,12 +71,13 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 		// Each request gets a fresh token. onStartCommand calls reset() on it for ACTION_CANCEL,
-		// and isReady() afterwards is read as cancelled.
-		cancelSignal = new CancelToken();
+		// and isReady() afterwards is read as cancelled. The load keeps its own reference, as
+		// onDestroy clears the field.
+		Controllable signal = cancelSignal = new CancelToken();
 		try {
 			AudioCacheMap cache = new AudioCacheMap(null);
-			cache.load(this, filename, cancelSignal);
-			if (cancelSignal.isReady()) {
+			cache.load(this, filename, signal);
+			if (signal.isReady()) {
 				// Cancelled, so exit now
 				Intent broadcastOut = new Intent();
 				broadcastOut.setAction(BROADCAST_CANCELLED);

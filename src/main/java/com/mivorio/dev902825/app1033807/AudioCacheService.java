@@ -737,9 +737,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         Intent message = new Intent();
                         message.setAction("com.mivorio.dev902825.app1033807.AudioCache.broadcast.ERROR");
                         message.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's text is sent in the FILE extra; no ERROR_MESSAGE extra
-                        // is set on this broadcast.
-                        message.putExtra("com.mivorio.dev902825.app1033807.extra.FILE", error);
+                        // The downloader's text is sent in the ERROR_MESSAGE extra and the URL in
+                        // the FILE extra, as broadcastFileError sends them.
+                        message.putExtra("com.mivorio.dev902825.app1033807.extra.ERROR_MESSAGE", error);
+                        message.putExtra("com.mivorio.dev902825.app1033807.extra.FILE", url);
                         broadcastManager.sendBroadcast(message);
                     }
                     else {
@@ -1077,7 +1078,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
     public final boolean delete(String url) {
         boolean result = false;
         if (cache != null && url != null && url.length() > 0
-                && NetworkChecker.isNetworkAvailable()
                 && cache.isCached(url)) {
             result = true;
             final String path = cache.getPath(url);
@@ -1088,10 +1088,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                         @Override
                         public void onDeleted(boolean deleted) {
                             // This callback runs later and works on whatever map cache holds at
-                            // that time.
+                            // that time, none once the service is destroyed.
                             if (deleted) {
-                                cache.setRetained(url, false);
-                                cache.setStatus(url, CacheItem.CacheStatus.READY);
+                                if (cache != null) {
+                                    cache.setRetained(url, false);
+                                    cache.setStatus(url, CacheItem.CacheStatus.READY);
+                                }
                                 broadcastDeleted(url, path);
                             }
                             else {

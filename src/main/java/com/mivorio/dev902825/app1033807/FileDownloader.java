@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService
         /**
          * Set by onStartCommand or onDestroy and read on every progress callback.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent sourceIntent;
 
         DownloadProgressListener(String fromUri, Intent intent)
@@ -155,7 +155,8 @@ public class FileDownloader extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev902825.app1033807.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        // A cancel sent with its action alone has no extras to copy.
+        if (intent != null && intent.getExtras() != null) broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }

@@ -28,11 +28,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,7 +92,8 @@ public class CacheTest {
         for (String action : ("FileDownloader.broadcast.DOWNLOADING FileDownloader.broadcast.PROGRESS "
                 + "FileDownloader.broadcast.DOWNLOADED FileDownloader.broadcast.CANCELLED AudioCache.broadcast.ERROR "
                 + "AudioCache.broadcast.ALREADY_IN_CACHE AudioCache.broadcast.DOWNLOADED AudioCache.broadcast.DELETED "
-                + "AudioCache.broadcast.SAVED AudioCacheUpdater.broadcast.SAVED").split(" ")) {
+                + "AudioCache.broadcast.SAVED AudioCacheUpdater.broadcast.SAVED AudioCacheLoader.broadcast.CANCELLED "
+                + "AudioCacheLoader.broadcast.ERROR").split(" ")) {
             filter.addAction(P + action);
         }
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -187,6 +190,55 @@ public class CacheTest {
     }
 
     @Test
+    public void aCancelWithItsActionAloneStopsTheRunningDownload() throws Exception {
+        String url = url("/slow/3000.wav");
+        host.app.startService(cacheIntent("DOWNLOAD", url));
+        host.runNextStartedService();
+        host.runNextStartedService();
+        assertTrue(entered.tryAcquire(10, TimeUnit.SECONDS));
+        host.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class));
+        host.runNextStartedService();
+        slowGate.complete(null);
+        host.settle();
+        AudioCacheService service = host.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(url).status);
+        assertFalse(new File(service.getPath(url)).exists());
+        assertFalse(inForeground(service));
+    }
+
+    @Test
+    public void aCancelStopsARunningCacheLoadAndAnIdleLoaderSendsNothingForIt() throws Exception {
+        Intent cancel = new Intent(AudioCacheLoader.ACTION_CANCEL, null, host.app, AudioCacheLoader.class);
+        host.app.startService(cancel);
+        host.runNextStartedService();
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheLoader.class), "mServiceLooper")).idle();
+        host.settle();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPath("a", "a.wav");
+        saved.save(host.app, "other.dat", new CancelToken());
+        // The load waits on a pipe, so the cancel and the service's end come while it runs.
+        File pipe = host.app.getFileStreamPath("pipe.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheLoader.EXTRA_FILENAME, "pipe.dat"));
+        host.runNextStartedService();
+        AudioCacheLoader loader = host.service(AudioCacheLoader.class);
+        while (ReflectionHelpers.getField(loader, "cancelSignal") == null) {
+            Thread.sleep(10);
+        }
+        loader.onStartCommand(cancel, 0, 100);
+        loader.onDestroy();
+        try (OutputStream out = new FileOutputStream(pipe)) {
+            Files.copy(host.app.getFileStreamPath("other.dat").toPath(), out);
+        }
+        for (int i = 0; i < 500 && heard("AudioCacheLoader.broadcast.CANCELLED").isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("pipe.dat", heard("AudioCacheLoader.broadcast.CANCELLED").get(0).getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
+        assertTrue(heard("AudioCacheLoader.broadcast.ERROR").isEmpty());
+    }
+
+    @Test
     public void unreachableMissingAndRefusedDownloadsEndInErrorAndNoNetworkQueuesNothing() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -204,10 +256,11 @@ public class CacheTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(urls[i]).status);
         }
-        // The downloader's message travels in the FILE extra.
-        assertTrue(errors.get(0).getStringExtra(X + "FILE").length() > 0);
-        assertTrue(errors.get(1).getStringExtra(X + "FILE").contains("404"));
-        assertTrue(errors.get(2).getStringExtra(X + "FILE").contains("text/html"));
+        // The downloader's message travels in the ERROR_MESSAGE extra, the URL in FILE.
+        assertTrue(errors.get(0).getStringExtra(X + "ERROR_MESSAGE").length() > 0);
+        assertTrue(errors.get(1).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(2).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(urls[1], errors.get(1).getStringExtra(X + "FILE"));
         assertFalse(inForeground(service));
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -222,11 +275,15 @@ public class CacheTest {
     @Test
     public void deleteRemovesTheDownloadedFileOrReportsWhyItCannot() throws Exception {
         String url = url("/audio/5000.wav");
+        String late = url("/audio/7.wav");
         host.app.startService(cacheIntent("DOWNLOAD", url));
+        host.app.startService(cacheIntent("DOWNLOAD", late));
         host.settle();
         AudioCacheService service = host.service(AudioCacheService.class);
         File file = new File(service.getPath(url));
         assertTrue(file.exists());
+        // Deleting a local file needs no network.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.app.startService(cacheIntent("DELETE", url));
         host.settle();
         assertFalse(file.exists());
@@ -245,6 +302,15 @@ public class CacheTest {
         assertEquals(host.app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 heard("AudioCache.broadcast.ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE"));
         assertTrue(service.getItem(stuck).downloaded);
+
+        // The service ends before its background delete does: the file still goes, and is told.
+        File lateFile = new File(service.getPath(late));
+        host.app.startService(cacheIntent("DELETE", late));
+        host.runNextStartedService();
+        service.onDestroy();
+        host.settle();
+        assertFalse(lateFile.exists());
+        assertEquals(lateFile.getPath(), heard("AudioCache.broadcast.DELETED").get(1).getStringExtra(X + "TO_PATH"));
     }
 
     @Test

@@ -198,6 +198,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                     InputStream is = getResources().getAssets().open(fileName);
                     WallpaperManager wm = WallpaperManager.getInstance(this);
                     wm.setStream(is);
+                    is.close();
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -235,6 +236,9 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                     values.put(MediaStore.Images.Media.DATA, path);
                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (c != null) {
+                    c.close();
+                }
 
                 if (contentUri != null) {
                     Intent wallpaperIntent =
@@ -266,6 +270,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                                     InputStream is = getResources().getAssets().open(fileName);
                                     WallpaperManager wm = WallpaperManager.getInstance(this);
                                     wm.setStream(is);
+                                    is.close();
                                     getActivityTitleForAnalytics();
                                 }
                             } catch (IOException e) {

@@ -356,18 +356,18 @@ public class Gallery217603_Content extends MivorioActivity
                 String filename = System.currentTimeMillis() + extension;
                 try {
                     File outputFile = new File(getFilesDir(), filename);
-                    InputStream inputStream = getAssets().open(absoluteUrl);
                     int size = 1024;
                     byte[] buffer = new byte[size];
                     int length;
 
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
-                    // read returns -1 at end of stream, so the loop stops there.
-                    while ((length = inputStream.read(buffer, 0, size)) > 0) {
-                        outputStream.write(buffer, 0, length);
+                    // Both streams are closed however the copy ends.
+                    try (InputStream inputStream = getAssets().open(absoluteUrl);
+                         FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                        // read returns -1 at end of stream, so the loop stops there.
+                        while ((length = inputStream.read(buffer, 0, size)) > 0) {
+                            outputStream.write(buffer, 0, length);
+                        }
                     }
-                    outputStream.close();
-                    inputStream.close();
                     Uri contentUri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", outputFile);
                     // Without the read grant, the receiving app could not open the content Uri.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -529,7 +529,11 @@ public class Gallery217603_Content extends MivorioActivity
                 checkWallpaperPermission();
                 break;
             case R.id.share:
-                startActivity(createShareChooser(this.viewPager.getCurrentItem()));
+                // A failed copy gives no chooser, and then there is nothing to share.
+                Intent chooser = createShareChooser(this.viewPager.getCurrentItem());
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 break;
             case R.id.captions:
                 // The current page is refreshed immediately. Other live pages are updated without
@@ -693,6 +697,9 @@ public class Gallery217603_Content extends MivorioActivity
                             imageContentUri = getContentResolver().insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (imageContentUri != null) {
 
@@ -729,6 +736,7 @@ public class Gallery217603_Content extends MivorioActivity
                                                 WallpaperManager manager = WallpaperManager
                                                         .getInstance(this);
                                                 manager.setStream(resourceStream);
+                                                resourceStream.close();
 
                                                 getActivityTitleForAnalytics();
 
@@ -764,6 +772,7 @@ public class Gallery217603_Content extends MivorioActivity
                         InputStream resourceStream = getResources().getAssets().open(absoluteUrl);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(resourceStream);
+                        resourceStream.close();
 
                         getActivityTitleForAnalytics();
 

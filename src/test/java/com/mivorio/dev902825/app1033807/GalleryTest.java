@@ -254,6 +254,15 @@ public class GalleryTest {
         assertEquals(host.app.getPackageName() + ".provider", copy.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(asset("skyline.jpg"), read(host.app.getContentResolver().openInputStream(copy)));
+
+        // Where the copy cannot be written, there is nothing to share and the pager stays.
+        File files = pager.getFilesDir();
+        for (File file : files.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        assertTrue(shadowOf(pager).clickMenuItem(R.id.share));
+        assertNull(shadowOf(pager).getNextStartedActivity());
     }
 
     @Test

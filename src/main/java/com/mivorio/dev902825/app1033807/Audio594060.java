@@ -1637,7 +1637,8 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             needInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen (after a rotation, say) has already started its track.
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names the track to start once the service is connected. The default -1
             // means none.
             this.pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2415,7 +2416,8 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still pending, or one whose service disconnected, is released too.
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2440,6 +2442,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.cacheServiceReceiver);
             this.cacheServiceReceiver = null;
         }
+        // Off screen the time label stops blinking; a reconnection to a paused service starts it
+        // again.
+        stopBlink();
         this.titleView = null;
         this.seekBar = null;
         hideRefreshSpinner();

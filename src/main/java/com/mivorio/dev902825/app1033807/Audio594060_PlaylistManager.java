@@ -173,8 +173,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				broadcastOut = new Intent();
 				broadcastOut.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastOut.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status says why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-				// when the loader ended FAILED without throwing.
+				// The status says why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastOut.putExtra(EXTRA_STATUS, status.name());
 				broadcastOut.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastOut);
@@ -306,6 +305,9 @@ public class Audio594060_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistLoader.state == LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				playlistStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(playlistStatus);
@@ -344,10 +346,13 @@ public class Audio594060_PlaylistManager extends IntentService {
 					throw e1;
 				} finally {
 					// An IOException from flush or close also reaches the outer catch and ends in
-					// ERROR_SAVING.
+					// ERROR_SAVING. close runs even when flush fails.
 					if (writer != null) {
-						writer.flush();
-						writer.close();
+						try {
+							writer.flush();
+						} finally {
+							writer.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);

@@ -31,9 +31,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     }
 
     private static Metadata extractMetadata(AssetFileDescriptor... afd) {
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         // Only the first descriptor is read. A null one yields Metadata.empty().
         if (afd[0] != null) {
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor myFd = afd[0];
                 mmr.setDataSource(myFd.getFileDescriptor(), myFd.getStartOffset(), myFd.getLength());

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -154,6 +155,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLaunchAskingForATrackPlaysItOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<Audio594060> asked = Robolectric.buildActivity(Audio594060.class,
+                new Intent(host.app, Audio594060.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.settle();
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        shadowOf(asked.get()).clickMenuItem(R.id.stop);
+        host.settle();
+        asked.recreate();
+        host.settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
     public void draggingTheSeekBarSeeksAndTheTimeFollowsWhilePlayingAndBlinksWhilePaused() throws Exception {
         play(0);
         SeekBar bar = screen.findViewById(R.id.seekbar);
@@ -169,6 +184,14 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         idleFor(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+        // Off screen the label stops blinking; back on screen, it blinks again.
+        controller.pause().stop();
+        idleFor(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.start().resume();
+        host.settle();
+        idleFor(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
         click(R.id.play);
         idleFor(1500);
         assertEquals(View.VISIBLE, time.getVisibility());

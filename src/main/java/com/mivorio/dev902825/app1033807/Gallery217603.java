@@ -318,8 +318,8 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
     }
 
     /**
-     * Returns the destination URI even when the copy fails, because the IOException is only
-     * logged. A media scan is requested only after a successful copy.
+     * Returns the destination URI even when the copy fails; the IOException is logged and no file
+     * is left there. A media scan is requested only after a successful copy.
      */
     private Uri copyAssetToPictures(int index, boolean isWallpaper) {
         AssetFileDescriptor assetFile;
@@ -409,6 +409,8 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                 sendBroadcast(scanFileIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A copy cut short (a full disk, say) is not offered; the caller reports the failure.
+                destinationFile.delete();
             }
         }
 

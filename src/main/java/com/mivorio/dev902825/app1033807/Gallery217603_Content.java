@@ -167,6 +167,8 @@ public class Gallery217603_Content extends MivorioActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A copy cut short (a full disk, say) is not offered; the caller reports the failure.
+                        outputFile.delete();
                     }
                 }
             }

@@ -733,15 +733,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     cache.setStatus(url, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.mivorio.dev902825.app1033807.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        // Pass the downloader's error message on to the listeners.
-                        Intent message = new Intent();
-                        message.setAction("com.mivorio.dev902825.app1033807.AudioCache.broadcast.ERROR");
-                        message.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's text is sent in the ERROR_MESSAGE extra and the URL in
-                        // the FILE extra, as broadcastFileError sends them.
-                        message.putExtra("com.mivorio.dev902825.app1033807.extra.ERROR_MESSAGE", error);
-                        message.putExtra("com.mivorio.dev902825.app1033807.extra.FILE", url);
-                        broadcastManager.sendBroadcast(message);
+                        // Pass the downloader's error message on to the listeners, with the URL
+                        // as the file.
+                        broadcastFileError(url, error);
                     }
                     else {
                         broadcastGenericError();

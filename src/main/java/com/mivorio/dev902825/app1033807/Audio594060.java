@@ -1148,7 +1148,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      * list position. The ringtone choice appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu2(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {

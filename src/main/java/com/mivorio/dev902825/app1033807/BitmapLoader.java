@@ -17,7 +17,6 @@ import java.util.HashMap;
  * through a Handler bound to the creating thread's looper.
  */
 public class BitmapLoader {
-    private static final String TAG = "com.mivorio.dev902825.app1033807.t";
     private final Handler handler = new Handler();
     private final LoaderRunnable loaderRunnable = new LoaderRunnable();
     final BitmapCache cache;
@@ -62,7 +61,7 @@ public class BitmapLoader {
 
                         // contains alone is not enough, because the soft reference may have been
                         // cleared. A null bitmap means decode again.
-                        if (cache.contains(request.path) && cache.get2(request.path) != null) {
+                        if (cache.contains(request.path) && cache.get(request.path) != null) {
                             handler.post(
                                     new Runnable() {
                                         @Override
@@ -70,7 +69,7 @@ public class BitmapLoader {
                                             if (request.callback != null) {
                                                 // Read again on the handler thread. If the bitmap is
                                                 // gone by then, no callback is made.
-                                                Bitmap currentBitmap = cache.get2(request.path);
+                                                Bitmap currentBitmap = cache.get(request.path);
                                                 if (currentBitmap != null) {
                                                     request.callback.onLoaded(new
                                                             BitmapDrawable(currentBitmap));
@@ -147,7 +146,7 @@ public class BitmapLoader {
      */
     public final BitmapDrawable load(String path, LoadCallback callback) {
         if (cache.contains(path)) {
-            Bitmap bitmap = cache.get2(path);
+            Bitmap bitmap = cache.get(path);
             if (bitmap != null) {
                 return new BitmapDrawable(bitmap);
             }
@@ -177,7 +176,7 @@ public class BitmapLoader {
         }
 
         @Override
-        public final synchronized Bitmap get2(String key) {
+        public final synchronized Bitmap get(String key) {
             // Throws for a key that was never put, which is why callers check contains first.
             // Returns null once the bitmap has been reclaimed.
             return map.get(key).get();
@@ -195,9 +194,9 @@ public class BitmapLoader {
     }
 
     protected interface BitmapCache {
-        Bitmap get2(String p0);
-        void put(String p0, Bitmap p1);
-        boolean contains(String p0);
+        Bitmap get(String key);
+        void put(String key, Bitmap bitmap);
+        boolean contains(String key);
     }
 
     public interface LoadCallback {

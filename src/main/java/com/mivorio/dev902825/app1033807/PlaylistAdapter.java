@@ -45,9 +45,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        Playlist p = playlist;
         // A null playlist counts as empty.
-        return p != null ? p.size() : 0;
+        return playlist != null ? playlist.size() : 0;
     }
 
     @Override
@@ -145,9 +144,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
-            titleView = (TextView)itemView.findViewById(R.id.title);
-            descriptionView = (TextView)itemView.findViewById(R.id.description);
-            markerView = (ImageView)itemView.findViewById(R.id.play_marker);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            markerView = itemView.findViewById(R.id.play_marker);
         }
 
         @Override
@@ -161,7 +160,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         public final void onCreateContextMenu(ContextMenu contextMenu, View view,
                                               ContextMenu.ContextMenuInfo contextMenuInfo) {
             int adapterPosition = getAdapterPosition();
-            contextMenuListener.onCreateContextMenu2(contextMenu, adapterPosition);
+            contextMenuListener.onCreateItemContextMenu(contextMenu, adapterPosition);
         }
     }
 
@@ -170,6 +169,6 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     }
 
     public interface ContextMenuListener {
-        void onCreateContextMenu2(ContextMenu menu, int position);
+        void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev902825.app1033807;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,17 +215,17 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick flips the elapsed-time label between visible (0) and invisible (4, which keeps its
-     * space). This makes the label blink while playback is paused.
+     * Each tick flips the elapsed-time label between visible and invisible (which keeps its space).
+     * This makes the label blink while playback is paused.
      */
     private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
             if (Audio594060.this.currentTimeView != null) {
                 if (Audio594060.this.blinkVisible) {
-                    Audio594060.this.currentTimeView.setVisibility(0);
+                    Audio594060.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio594060.this.currentTimeView.setVisibility(4);
+                    Audio594060.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio594060.this.blinkVisible = !Audio594060.this.blinkVisible;
             }
@@ -313,20 +317,20 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void checkPermissionThenSet(int ringtoneType, int position) {
         this.pendingRequestCode = ringtoneType;
         this.pendingPermissionTrack = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative. Any answer other than
-                        // positive, and cancelling, drops the pending request.
+                        // Any answer other than positive, and cancelling, drops the pending
+                        // request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio594060.this.pendingRequestCode = -1;
                                 Audio594060.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio594060.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio594060.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio594060.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio594060.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio594060.this.pendingRequestCode = -1;
@@ -345,20 +349,20 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             }
             // With no rationale to show, the system prompt is requested directly. Its answer
             // reaches onRequestPermissionsResult with the same code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         }
         // The permission is already held, so the sound is set at once and the pending request is
         // cleared.
         switch (ringtoneType) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -538,7 +542,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+     * Exactly one of play and pause is visible; the other is gone. Pause shows only while playing
      * and the service is on this list.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -548,9 +552,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (current) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -558,9 +562,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (current) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -586,12 +590,12 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio594060.this.pendingRequestCode = -1;
                         Audio594060.this.pendingPermissionTrack = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev902825.app1033807"));
                         Audio594060.this.startActivityForResult(intent, 50);
                         return;
@@ -617,7 +621,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -710,7 +714,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int position, int ringtoneType) {
         AudioItem audioItem;
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
                     audioItem = this.playlist.getItem(position);
@@ -719,11 +723,11 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent i = new Intent(this, SetRingtoneService.class);
@@ -733,13 +737,13 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -772,9 +776,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindPending = true;
-                // Binds again (flag 1 is BIND_AUTO_CREATE) if the connection was lost. bindPending
-                // stops onStart from binding a second time.
-                bindService(intent, this.playerConnection, 1);
+                // Binds again if the connection was lost. bindPending stops onStart from binding a
+                // second time.
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -804,16 +808,16 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private String getTypeLabel(int ringtoneTypeFlag) {
         int stringResId;
         switch (ringtoneTypeFlag) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneTypeFlag);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
         }
@@ -872,7 +876,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -903,7 +907,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev902825.app1033807.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev902825.app1033807.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -954,7 +958,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null && (edit = prefs.edit()) != null) {
                 edit.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
@@ -978,19 +982,19 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      * Before API 23 the manifest permission alone allows writing settings.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Phone type 0 means no telephony. If no TelephonyManager is returned, the device is treated
+     * PHONE_TYPE_NONE means no telephony. If no TelephonyManager is returned, the device is treated
      * as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Shows the refresh progress now, or remembers to show it once the menu item exists.
@@ -1114,7 +1118,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             PeriodicRunner blink = this.blinkTimer;
             blink.handler.removeCallbacks(blink.tick);
             blink.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1271,7 +1275,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1308,7 +1312,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1375,14 +1379,14 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                                 String playing = AppInfo.getLabel(this, this.defaultIconRes);
                                 nowPlaying = getString(R.string.listening_to, playing);
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1422,7 +1426,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             // The bound cache service is used directly when present. Otherwise a
                             // DOWNLOAD intent carries the same URI and the play PendingIntent as
@@ -1567,11 +1571,11 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated layout's own root id in place. onToolbarSwatchReady later
+            // NO_ID leaves the inflated layout's own root id in place. onToolbarSwatchReady later
             // looks up that root by R.id.music_controls and casts it to a LinearLayout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1712,11 +1716,11 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 updateRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         StartupTasks.run();
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1771,9 +1775,8 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         if (this.showShareMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, keeping share on the toolbar.
-                item.setShowAsAction(2);
-                item.setShowAsAction(2);
+                // Always shown, keeping share on the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1818,7 +1821,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         boolean itemHandled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemHandled = true;
                 break;
             case R.id.refresh:
@@ -1874,9 +1877,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     String playing = AppInfo.getLabel(this, this.defaultIconRes);
                     nowPlaying = getString(R.string.listening_to, playing);
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(shareIntent);
                 itemHandled = true;
                 break;
@@ -1911,8 +1914,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each optional section (heading, line and text) is hidden (8 is GONE) when its
-                // text is empty.
+                // Each optional section (heading, line and text) is gone when its text is empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
                     TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
@@ -1923,24 +1925,24 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1948,24 +1950,24 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1973,24 +1975,24 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1998,24 +2000,24 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2023,26 +2025,26 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
                         if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll position is restored in a posted runnable, so it applies
@@ -2242,28 +2244,28 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The request codes are the menu types 1 to 3, and type 3 is set as 4. 0 means granted. An
-     * empty result array, as from an interrupted request, counts as denied. The pending request is
+     * The request codes are the menu types 1 to 3, and type 3 is set as 4. An empty result
+     * array, as from an interrupted request, counts as denied. The pending request is
      * cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2352,10 +2354,10 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.bindPending = true;
             Intent startIntent = new Intent("com.mivorio.dev902825.app1033807.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev902825.app1033807.broadcast.STATE_CHANGED");
@@ -2363,7 +2365,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev902825.app1033807.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev902825.app1033807.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev902825.app1033807.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2372,7 +2374,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev902825.app1033807.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.mivorio.dev902825.app1033807.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
@@ -2384,7 +2386,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
@@ -2395,7 +2397,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev902825.app1033807.AudioCache.broadcast.LOADED");
             cacheFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_LOADED");
             cacheFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
         }
@@ -2790,7 +2792,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only mounted storage still counts as accessible, because existing files
                 // only need to be read.
-                boolean accessible = "mounted".equals(state) || "mounted_ro".equals(state);
+                boolean accessible = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 boolean autoCache = NetworkChecker.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     boolean sameList = this.owner.playlist.isSame(this.owner.audioService.getPlaylist());

@@ -403,7 +403,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         // example "Station", an empty line, then "Song". Status 0 shows as
                         // offline; any other value shows as online.
                         Audio594060.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-                        shoutcast = Audio594060.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio594060.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine + Audio594060.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine + Audio594060.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine + Audio594060.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        shoutcast = Audio594060.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio594060.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + Audio594060.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + Audio594060.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + Audio594060.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Audio594060.this.trackInfoShoutcast = shoutcast;
                     Audio594060.this.trackInfoArtist = "";
@@ -468,7 +468,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      * inactive tint.
      */
     private void updateShuffleIcon(Playlist.PlayMode playMode) {
-        ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             switch (playMode) {
                 case SHUFFLE:
@@ -512,7 +512,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode playlistRepeatMode) {
-        ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             switch (playlistRepeatMode) {
                 case ALL_TRACKS:
@@ -548,7 +548,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean current = playing && isPlayingCurrent();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (current) {
@@ -558,7 +558,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (current) {
@@ -651,39 +651,39 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         if (theme2 != 0) {
             this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme2), this.activeTint);
         }
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon2 = (ImageView) findViewById(R.id.pause);
+        ImageView icon2 = findViewById(R.id.pause);
         if (icon2 != null) {
             icon2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView mediaText = (TextView) findViewById(R.id.track_title);
+        TextView mediaText = findViewById(R.id.track_title);
         if (mediaText != null) {
             mediaText.setTextColor(this.activeTint);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeTint);
         }
-        ImageView icon3 = (ImageView) findViewById(R.id.prev);
+        ImageView icon3 = findViewById(R.id.prev);
         if (icon3 != null) {
             icon3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon4 = (ImageView) findViewById(R.id.next);
+        ImageView icon4 = findViewById(R.id.next);
         if (icon4 != null) {
             icon4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon5 = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView icon5 = findViewById(R.id.indicator_shuffle);
         if (icon5 != null) {
             icon5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon6 = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView icon6 = findViewById(R.id.indicator_repeat);
         if (icon6 != null) {
             icon6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
+        TextView textView2 = findViewById(R.id.time_total);
         if (textView2 != null) {
             textView2.setTextColor(this.activeTint);
         }
@@ -697,7 +697,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbar, int primaryText) {
         if (toolbar != -1) {
             this.toolbarColor = toolbar;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -723,7 +723,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -743,12 +743,12 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -765,7 +765,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(position) : null) : null;
+        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(position) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -787,7 +787,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -831,7 +831,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -1022,7 +1022,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      * The seek bar is looked up on every call because onStop clears it.
      */
     private void updatePlayerUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // With no service, or a service on another list, the controls reset to "0:00" and the
             // no-track title, and blinking stops.
@@ -1568,7 +1568,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio594060_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout's own root id in place. onToolbarSwatchReady later
@@ -1579,34 +1579,34 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without a null check here and in many handlers, so the layout must
         // contain R.id.recycler.
         this.recyclerView.setHasFixedSize(true);
@@ -1620,7 +1620,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             boolean hasPendingInfo = this.showingTrackInfo || this.gettingTrackItem != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1916,13 +1916,13 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Each optional section (heading, line and text) is gone when its text is empty.
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
                     }
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
@@ -1947,7 +1947,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
@@ -1972,7 +1972,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
@@ -1997,7 +1997,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
@@ -2022,7 +2022,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
@@ -2045,7 +2045,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll position is restored in a posted runnable, so it applies
                             // after the text has been laid out.
@@ -2093,7 +2093,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask icyTask = new StreamInfoTask(listener);
                             this.trackInfoTask = icyTask;
-                            icyTask.execute(new String[]{currentTrack.uri});
+                            icyTask.execute(currentTrack.uri);
                             return;
                         }
                         showTrackInfoDialog(currentTrack, StreamInfo.empty());
@@ -2156,7 +2156,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                             String uri = currentTrack.uri;
                             String folder = this.playlist != null ? this.playlist.folder : "Audio594060/playlist_1033807_902825_594060";
                             String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            audioTaskMediaMetadata.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            audioTaskMediaMetadata.execute(getAssets().openFd(filename));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2185,7 +2185,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     // Items that are neither live streams nor assets are read through their URL.
                     UrlMetadataTask trackInfoTaskShoutcast = new UrlMetadataTask(metadataListener);
                     this.trackInfoTask = trackInfoTaskShoutcast;
-                    trackInfoTaskShoutcast.execute(new String[]{currentTrack.uri});
+                    trackInfoTaskShoutcast.execute(currentTrack.uri);
                     return;
                 } else if (this.handler != null) {
                     this.handler.post(new Runnable() {
@@ -2485,7 +2485,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     switch (serviceState) {
                         case Stopped:
                             if (Audio594060.this.seekBar == null) {
-                                Audio594060.this.seekBar = (SeekBar) Audio594060.this.findViewById(R.id.seekbar);
+                                Audio594060.this.seekBar = Audio594060.this.findViewById(R.id.seekbar);
                             }
                             if (Audio594060.this.seekBar != null) {
                                 Audio594060.this.seekBar.setProgress(0);
@@ -2883,7 +2883,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             } else if (this.owner.playlist != null) {
                 AudioCacheService service = this.owner.audioCacheService;
             }
-            return new Boolean(status);
+            return status;
         }
 
         @Override
@@ -2894,7 +2894,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         protected void onPostExecute(Boolean result) {
             // The list is redrawn only when doInBackground changed an entry and the task was not
             // cancelled.
-            if (!isCancelled() && result.booleanValue() && this.owner.recyclerView != null) {
+            if (!isCancelled() && result && this.owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -193,15 +193,14 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.selectCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService audioCacheService2 = Audio594060.this.audioCacheService;
             // The per-screen cache file goes to AudioCacheLoader to be merged into the current
             // cache and then deleted. This is skipped when an earlier lookup recorded it as not
             // found, or when it is already the current file.
-            if ("Audio594060_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService2, "Audio594060_cache.dat") && !"Audio594060_cache.dat".equals(audioCacheService2.currentFile)) {
-                Intent loaderIntent = new Intent(audioCacheService2, AudioCacheLoader.class);
+            if ("Audio594060_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio594060_cache.dat") && !"Audio594060_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FILENAME", "Audio594060_cache.dat");
                 loaderIntent.putExtra("com.mivorio.dev902825.app1033807.extra.MERGE_AND_DELETE", true);
-                audioCacheService2.startService(loaderIntent);
+                audioCacheService.startService(loaderIntent);
             }
             // With the cache reachable, the list's entries are reconciled with the files on disk.
             Audio594060.this.cacheTask = new CacheSyncTask();
@@ -264,44 +263,44 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
         if (audioItem != null) {
-            String str = audioItem.title;
-            if (str != null && str.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
-                    String nowPlaying2 = str + " (";
-                    if (z) {
-                        nowPlaying2 = nowPlaying2 + str2;
-                        if (z2) {
-                            nowPlaying2 = nowPlaying2 + ", " + str3;
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = text + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (z3) {
-                            nowPlaying2 = nowPlaying2 + ", " + str4;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z2) {
-                        nowPlaying2 = nowPlaying2 + str3;
-                        if (z3) {
-                            nowPlaying2 = nowPlaying2 + ", " + str4;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (z3) {
-                        nowPlaying2 = nowPlaying2 + str4;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    str = nowPlaying2 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.hasRemoteUri()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
-                nowPlaying = str;
+                nowPlaying = text;
             } else {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlaying = audioItem.uri;
                 }
             }
@@ -573,8 +572,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      * True when the URI is non-null and differs from lastBadHtml. A null URI counts as unchanged.
      */
     private boolean isTrackChanged(String trackItemUrl) {
-        boolean trackChanged = trackItemUrl != null && !trackItemUrl.equals(this.lastBadHtml);
-        return trackChanged;
+        return trackItemUrl != null && !trackItemUrl.equals(this.lastBadHtml);
     }
 
     /**
@@ -647,45 +645,45 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.activeTint = textColor;
         }
         this.inactiveTint = this.activeTint;
-        int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme2), this.activeTint);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeTint);
         }
-        ImageView icon = findViewById(R.id.play);
-        if (icon != null) {
-            icon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon2 = findViewById(R.id.pause);
-        if (icon2 != null) {
-            icon2.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView mediaText = findViewById(R.id.track_title);
-        if (mediaText != null) {
-            mediaText.setTextColor(this.activeTint);
+        TextView titleText = findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeTint);
         }
-        TextView textView = findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.activeTint);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeTint);
         }
-        ImageView icon3 = findViewById(R.id.prev);
-        if (icon3 != null) {
-            icon3.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon4 = findViewById(R.id.next);
-        if (icon4 != null) {
-            icon4.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon5 = findViewById(R.id.indicator_shuffle);
-        if (icon5 != null) {
-            icon5.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView icon6 = findViewById(R.id.indicator_repeat);
-        if (icon6 != null) {
-            icon6.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeTint);
+        TextView totalTimeText = findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeTint);
         }
     }
 
@@ -845,13 +843,13 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio594060_PlaylistManager.class);
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.path = "Audio594060/playlist_1033807_902825_594060";
-        e.expansionType = Playlist.ExpansionType.AUTOMATIC;
-        e.playMode = getShuffleMode();
-        e.repeatMode = getRepeatMode();
-        e.id = getClass().getName();
-        Audio594060_PlaylistManager.setCurrentPlaylist(e.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio594060/playlist_1033807_902825_594060";
+        expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
+        expander.playMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
+        Audio594060_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.FILES_RES_ID", R.array.Audio594060_track_files);
         expandIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594060_track_titles);
         expandIntent.putExtra("com.mivorio.dev902825.app1033807.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594060_track_descriptions);
@@ -894,8 +892,8 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     // The requested index is used up even when nothing was started.
                     this.pendingTrackIndex = -1;
                 } else if (this.autoPlayPending) {
-                    boolean playlistSame2 = this.playlist.isSame(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistSame2)) {
+                    boolean playlistSame = this.playlist.isSame(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistSame)) {
                         playTrack(0);
                     }
                 } else {
@@ -1305,9 +1303,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1372,9 +1370,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 if (this.showShareOption) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            String nowPlaying = buildNowPlayingText(item2);
+                        AudioItem shareItem = this.playlist.getItem(position);
+                        if (shareItem != null) {
+                            String nowPlaying = buildNowPlayingText(shareItem);
                             if (nowPlaying.length() == 0) {
                                 String playing = AppInfo.getLabel(this, this.defaultIconRes);
                                 nowPlaying = getString(R.string.listening_to, playing);
@@ -1395,23 +1393,23 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null) {
-                        item3.type.isLiveStream();
-                        this.gettingTrackItem = item3;
+                    AudioItem infoItem = this.playlist.getItem(position);
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
+                        this.gettingTrackItem = infoItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(position);
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // The play intent and the load intent each get their own request code from
                         // RequestCodes.next(), so the two PendingIntents stay separate.
                         int requestCode = RequestCodes.next();
                         Playlist currentList = this.playlist;
-                        String title = item4.title;
+                        String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev902825.app1033807.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev902825.app1033807.extra.PLAYER_TYPE", 0);
@@ -1432,10 +1430,10 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent carries the same URI and the play PendingIntent as
                             // AUTOPLAY_INTENT.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item4.uri, false, true, playPendingIntent);
+                                this.audioCacheService.download(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev902825.app1033807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", item4.uri);
+                                downloadIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev902825.app1033807.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev902825.app1033807.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1447,25 +1445,25 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    AudioItem queueItem = this.playlist.getItem(position);
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item5.uri);
+                            this.audioCacheService.queueDownload(queueItem.uri);
                         } else {
-                            Intent downloadIntent2 = new Intent("com.mivorio.dev902825.app1033807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", item5.uri);
-                            downloadIntent2.putExtra("com.mivorio.dev902825.app1033807.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent queueIntent = new Intent("com.mivorio.dev902825.app1033807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            queueIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", queueItem.uri);
+                            queueIntent.putExtra("com.mivorio.dev902825.app1033807.extra.AUTOPLAY", false);
+                            startService(queueIntent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item6 = this.playlist.getItem(position);
-                    if (item6 != null) {
+                    AudioItem cancelItem = this.playlist.getItem(position);
+                    if (cancelItem != null) {
                         AudioCacheService cacheService = this.audioCacheService;
-                        String uri = item6.uri;
+                        String uri = cancelItem.uri;
                         if (cacheService.cache != null && uri != null && uri.length() > 0) {
                             CacheItem.CacheStatus cacheStatus = cacheService.cache.getStatus(uri);
                             // Only a queued or downloading entry can be cancelled. The request
@@ -1501,8 +1499,8 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingItem2 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
-                    if (playingItem2) {
+                    boolean playingItem = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                    if (playingItem) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePosition(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1513,11 +1511,11 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    boolean playingItem3 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
+                    boolean playingItem = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
                     // Restarting the current track seeks to 0 and clears its stored position. For
                     // other tracks only the stored position is reset, which needs the cache
                     // service.
-                    if (playingItem3) {
+                    if (playingItem) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePosition(false);
                         this.audioService.seekTo(0);
@@ -1539,13 +1537,13 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item7 = this.playlist.getItem(position);
-                    if (item7 != null) {
+                    AudioItem deleteItem = this.playlist.getItem(position);
+                    if (deleteItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item7.uri);
+                            this.audioCacheService.delete(deleteItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev902825.app1033807.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", item7.uri);
+                            deleteIntent.putExtra("com.mivorio.dev902825.app1033807.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1660,28 +1658,28 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 long maxAgePreference = !this.showingTrackInfo && !needInfo ? 86400000L : 0L;
                 loadPlaylist(maxAgePreference);
             } else {
-                Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.path = "Audio594060/playlist_1033807_902825_594060";
-                e.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio594060/playlist_1033807_902825_594060";
+                expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
                 Resources resources = getResources();
                 String[] resSourceFileNames = resources.getStringArray(R.array.Audio594060_track_files);
                 String[] resTitles = resources.getStringArray(R.array.Audio594060_track_titles);
                 String[] resDescriptions = resources.getStringArray(R.array.Audio594060_track_descriptions);
                 String[] resTrackTypes = resources.getStringArray(R.array.Audio594060_track_types);
-                e.items = null;
-                e.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
+                expander.items = null;
+                expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDING;
                 expand:
                 {
                     // All four resource arrays must exist and have the same length. Otherwise
                     // items stays null and an empty list is built. valueOf throws
                     // IllegalArgumentException for a track type name that is not a TrackType.
                     if (resSourceFileNames != null && resTitles != null && resDescriptions != null && resTrackTypes != null && resSourceFileNames.length == resTitles.length && resSourceFileNames.length == resDescriptions.length && resSourceFileNames.length == resTrackTypes.length) {
-                        e.items = new ArrayList<>(resSourceFileNames.length);
+                        expander.items = new ArrayList<>(resSourceFileNames.length);
                         int n = resSourceFileNames.length;
                         for (int i = 0; i < n; i++) {
                             // Cancelling leaves the labelled block at once, skipping the timestamp
                             // and the EXPANDED state.
-                            if (e.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
+                            if (expander.state == Playlist.PlaylistExpander.ExpandState.CANCELLED) {
                                 break expand;
                             }
                             String resSourceFileName = resSourceFileNames[i];
@@ -1692,17 +1690,17 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                             builder.description = resDescriptions[i];
                             builder.type = type;
                             AudioItem item = builder.build();
-                            e.items.add(item);
+                            expander.items.add(item);
                         }
                     }
-                    e.timestamp = System.currentTimeMillis();
-                    e.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
+                    expander.timestamp = System.currentTimeMillis();
+                    expander.state = Playlist.PlaylistExpander.ExpandState.EXPANDED;
                 }
-                e.expansionType = Playlist.ExpansionType.AUTOMATIC;
-                e.playMode = getShuffleMode();
-                e.repeatMode = getRepeatMode();
-                e.id = getClass().getName();
-                this.playlist = e.build();
+                expander.expansionType = Playlist.ExpansionType.AUTOMATIC;
+                expander.playMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
+                this.playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1746,10 +1744,10 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     }
                 }).create();
             case 3:
-                ProgressDialog pw = new ProgressDialog(this);
-                pw.setMessage(getString(R.string.getting_track_info));
-                pw.setIndeterminate(true);
-                pw.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         // Cancelling the progress dialog acts only while a lookup is still
@@ -1762,7 +1760,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return pw;
+                return progressDialog;
             default:
                 return super.onCreateDialog(id);
         }
@@ -1863,12 +1861,12 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasRemoteUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasRemoteUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2183,9 +2181,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     // Items that are neither live streams nor assets are read through their URL.
-                    UrlMetadataTask trackInfoTaskShoutcast = new UrlMetadataTask(metadataListener);
-                    this.trackInfoTask = trackInfoTaskShoutcast;
-                    trackInfoTaskShoutcast.execute(currentTrack.uri);
+                    UrlMetadataTask urlMetadataTask = new UrlMetadataTask(metadataListener);
+                    this.trackInfoTask = urlMetadataTask;
+                    urlMetadataTask.execute(currentTrack.uri);
                     return;
                 } else if (this.handler != null) {
                     this.handler.post(new Runnable() {
@@ -2212,11 +2210,11 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.PlayMode shuffleMode2 = getShuffleMode();
-                int shuffleOptionItem = shuffleMode2 == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = shuffleMenu.findItem(shuffleOptionItem);
-                if (item != null) {
-                    item.setChecked(true);
+                Playlist.PlayMode shuffleMode = getShuffleMode();
+                int shuffleOptionItem = shuffleMode == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem shuffleItem = shuffleMenu.findItem(shuffleOptionItem);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
@@ -2224,9 +2222,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
         if (repeatMenuItem != null) {
             SubMenu repeatMenu = repeatMenuItem.getSubMenu();
             if (repeatMenu != null) {
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatOptionItem = R.id.repeat_mode_off;
-                switch (repeatMode2) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         repeatOptionItem = R.id.repeat_mode_single;
                         break;
@@ -2234,9 +2232,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         repeatOptionItem = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item2 = repeatMenu.findItem(repeatOptionItem);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem repeatItem = repeatMenu.findItem(repeatOptionItem);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2372,24 +2370,24 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev902825.app1033807.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev902825.app1033807.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev902825.app1033807.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev902825.app1033807.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // Registered after playlistReceiver, so a list that arrives is in place when this one runs.
@@ -2620,19 +2618,19 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 Audio594060.this.expandPlaylist();
                 return;
             } else if ("com.mivorio.dev902825.app1033807.Audio594060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistSame2 = Audio594060.this.audioService != null && (Audio594060.this.audioService.getPlaylist() == null || Audio594060.this.audioService.getPlaylist().isSame(Audio594060.this.playlist));
-                Playlist.RepeatMode currentRepeatMode2 = Audio594060.this.getRepeatMode();
-                Playlist.PlayMode shuffleMode2 = Audio594060.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio594060_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio594060.this.playlist = loadedPlaylist2;
-                    Audio594060.this.playlist.repeatMode = currentRepeatMode2;
-                    Audio594060.this.playlist.playMode = shuffleMode2;
+                boolean playlistSame = Audio594060.this.audioService != null && (Audio594060.this.audioService.getPlaylist() == null || Audio594060.this.audioService.getPlaylist().isSame(Audio594060.this.playlist));
+                Playlist.RepeatMode currentRepeatMode = Audio594060.this.getRepeatMode();
+                Playlist.PlayMode shuffleMode = Audio594060.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio594060_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio594060.this.playlist = loadedPlaylist;
+                    Audio594060.this.playlist.repeatMode = currentRepeatMode;
+                    Audio594060.this.playlist.playMode = shuffleMode;
                     applyLoadedPlaylist(Audio594060.this.playlist);
                     Audio594060.this.refreshList();
                     Audio594060.this.updateShuffleIcon(Audio594060.this.getShuffleMode());
                     Audio594060.this.updateRepeatIcon(Audio594060.this.getRepeatMode());
-                    if (playlistSame2) {
+                    if (playlistSame) {
                         Audio594060.this.audioService.setPlaylist(Audio594060.this.playlist);
                         Audio594060.this.audioService.startPosition = 0;
                     }
@@ -2824,15 +2822,15 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                                     }
                                     status = true;
                                 }
-                                CacheItem.CacheStatus status2 = cacheItem.status;
+                                CacheItem.CacheStatus itemStatus = cacheItem.status;
                                 // Queued entries start downloading only when the network check
                                 // allows it, and never for live streams or items that are not
                                 // downloadable.
-                                if (autoCache && status2 == CacheItem.CacheStatus.QUEUED) {
+                                if (autoCache && itemStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status2 == CacheItem.CacheStatus.PLAYING || status2 == CacheItem.CacheStatus.STREAMING) && (!sameList || !currentItem)) {
+                                } else if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) && (!sameList || !currentItem)) {
                                     this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     status = true;
                                 }
@@ -2856,23 +2854,23 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded flags are reconciled with the
                     // files on disk. Play statuses are left alone.
-                    int listLength2 = this.owner.playlist.size();
-                    for (int i2 = 0; i2 < listLength2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.owner.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String url2 = item2.uri;
-                            if (this.owner.audioCacheService.hasItem(url2)) {
-                                CacheItem cacheItem2 = this.owner.audioCacheService.getItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (!accessible || !isCacheFileExisting(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setRetained(url2, false);
+                    int listLength = this.owner.playlist.size();
+                    for (int i = 0; i < listLength && !isCancelled(); i++) {
+                        AudioItem item = this.owner.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (this.owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (!accessible || !isCacheFileExisting(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setRetained(url, false);
                                         status = true;
                                     }
-                                } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (accessible && isCacheFileExisting(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setRetained(url2, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (accessible && isCacheFileExisting(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setRetained(url, true);
                                     } else {
-                                        this.owner.audioCacheService.setStatus(url2, CacheItem.CacheStatus.NONE);
+                                        this.owner.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     status = true;
                                 }
@@ -2880,8 +2878,6 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.owner.playlist != null) {
-                AudioCacheService service = this.owner.audioCacheService;
             }
             return status;
         }

@@ -66,7 +66,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
      */
     int resolvedColor = -1;
 
-    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     static final int PERMISSION_REQUEST_WALLPAPER = 2;
     private int selectedItemId;
     /**
@@ -114,7 +114,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
         }
 
         setToolbarTitle(R.string.Gallery217603_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout may have no recycler view; then no adapter is created and the grid setup is
         // skipped.
         if (recyclerView != null) {
@@ -158,7 +158,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
             adapter = new Gallery217603.PhotoAdapter(this, itemWidth - (int) decorationPx, this);
 
             if (layoutMode == LAYOUT_MODE_GRID) {
-                recyclerView.addItemDecoration(new SpacingItemDecoration(this, (float)decorationPx));
+                recyclerView.addItemDecoration(new SpacingItemDecoration(this, decorationPx));
             }
 
             recyclerView.setAdapter(adapter);
@@ -491,19 +491,18 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
         @Override
         public void onBindViewHolder(PhotoViewHolder holder, int position) {
 
-            PhotoViewHolder vh = (PhotoViewHolder) holder;
-            if (vh != null && vh.thumbnail != null) {
+            if (holder != null && holder.thumbnail != null) {
                 String file = "Gallery217603/gallery_1033807_902825_217603/"
                         + photoFiles[position];
                 ImageLoadCallback loadCallback
-                        = new ImageLoadCallback(vh.thumbnail, file);
+                        = new ImageLoadCallback(holder.thumbnail, file);
                 // The tag marks the view as waiting for this file. It is cleared when the cache
                 // returns the bitmap at once.
-                vh.thumbnail.setTag(file);
+                holder.thumbnail.setTag(file);
                 BitmapDrawable bitmap = imageCache.load(file, loadCallback);
                 if (bitmap != null) {
-                    vh.thumbnail.setImageDrawable(bitmap);
-                    vh.thumbnail.setTag(null);
+                    holder.thumbnail.setImageDrawable(bitmap);
+                    holder.thumbnail.setTag(null);
                 }
             }
         }
@@ -518,7 +517,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
             ImageView thumbnail = null;
             private ItemClickListener listener;
 
-            public PhotoViewHolder(View itemView, int i, ItemClickListener clickListener) {
+            public PhotoViewHolder(View itemView, int size, ItemClickListener clickListener) {
                 super(itemView);
                 listener = clickListener;
                 itemView.setOnClickListener(this);
@@ -528,10 +527,10 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Square thumbnails whose side is the computed column width.
-                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(i, i));
+                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(size, size));
                 }
             }
 
@@ -576,7 +575,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
 
@@ -638,8 +637,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
     }
 
     public String[] getParentClassNamesArray() {
-        String[] ids = getResources().getStringArray(R.array.activity_000_classes);
-        return ids;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -665,8 +663,8 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
 
     public boolean onContextItemSelected(MenuItem item) {
         Intent shareIntent = null;
-        int order = item.getItemId();
-        if (order != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             switch (item.getGroupId()) {
                 case 1:
                     if (wallpaperEnabled) {
@@ -675,7 +673,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                         pendingAction = PERMISSION_REQUEST_WALLPAPER;
                         // Stored because the permission result arrives in a later callback that
                         // has no access to the menu item.
-                        selectedItemId = order;
+                        selectedItemId = position;
                         int permissionStatus = ContextCompat.checkSelfPermission(this,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -729,7 +727,7 @@ public class Gallery217603 extends MivorioActivity implements ItemClickListener 
                             // Shared through a content provider URI that has the asset path
                             // appended, so no copy is written to storage. The MIME type is always
                             // image/jpeg.
-                            String fileName = getAssetPath(order);
+                            String fileName = getAssetPath(position);
                             if (fileName != "") {
                                 Uri uri = Uri.parse("content://com.mivorio.dev902825.app1033807.provider.FileAssetProvider/"
                                         + fileName);

@@ -52,7 +52,7 @@ import java.util.Map;
 public class Gallery217603_Content extends MivorioActivity
         implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -80,10 +80,9 @@ public class Gallery217603_Content extends MivorioActivity
      * this line above it would read false.
      */
     private boolean captionsVisible = captionsEnabled;
-    private BitmapLoader captionHelper = null;
+    private BitmapLoader bitmapLoader = null;
     /**
-     * Always 2, matching the literal used in requestPermissions and the case handled in
-     * onRequestPermissionsResult.
+     * Always PERMISSION_REQUEST_WALLPAPER, the case handled in onRequestPermissionsResult.
      */
     private int permissionRequestCode;
 
@@ -196,11 +195,11 @@ public class Gallery217603_Content extends MivorioActivity
     /**
      * Sets the wallpaper at once when storage write permission is held. Otherwise it asks for it,
      * first showing a rationale dialog if the platform suggests one. A grant arrives in
-     * onRequestPermissionsResult under code 2.
+     * onRequestPermissionsResult under PERMISSION_REQUEST_WALLPAPER.
      */
     private void checkWallpaperPermission() {
 
-        permissionRequestCode = 2;
+        permissionRequestCode = Gallery217603.PERMISSION_REQUEST_WALLPAPER;
 
         int hasStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -228,9 +227,7 @@ public class Gallery217603_Content extends MivorioActivity
                         .show();
             } else {
 
-                // This literal 2 must match permissionRequestCode and the case in
-                // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 
             }
         } else {
@@ -286,7 +283,7 @@ public class Gallery217603_Content extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isTheme(this, "material");
+        return themeChecker.isTheme(this, "material");
     }
 
     @Override
@@ -443,13 +440,13 @@ public class Gallery217603_Content extends MivorioActivity
         captionsVisible = (state != null) ? state.getBoolean("CaptionState", true) : captionsEnabled;
         // Must exist before the adapter builds fragments, because getItem passes it to every new
         // page.
-        captionHelper = BitmapLoader.create(this);
+        bitmapLoader = BitmapLoader.create(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // 16dp converted to pixels for the current density, e.g. 32px at density 2.0.
         viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
@@ -548,9 +545,9 @@ public class Gallery217603_Content extends MivorioActivity
                     PhotoPagerAdapter adapter = this.pagerAdapter;
                     Fragment fragment = null;
                     // The reference may be missing or already cleared; such pages are skipped.
-                    WeakReference<Fragment> wr_f = adapter.fragmentRefs.get(i);
-                    if (wr_f != null) {
-                        fragment = wr_f.get();
+                    WeakReference<Fragment> fragmentRef = adapter.fragmentRefs.get(i);
+                    if (fragmentRef != null) {
+                        fragment = fragmentRef.get();
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) fragment;
                     if (i != currentPosition && f != null) {
@@ -610,7 +607,7 @@ public class Gallery217603_Content extends MivorioActivity
 
         switch (requestCode) {
 
-            case 2:
+            case Gallery217603.PERMISSION_REQUEST_WALLPAPER:
                 // grantResults may be empty; only an explicit grant goes on to set the wallpaper.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(this.viewPager.getCurrentItem());
@@ -807,9 +804,9 @@ public class Gallery217603_Content extends MivorioActivity
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> wr_f = fragmentRefs.get(position);
-            if (wr_f != null){
-                wr_f.clear();
+            WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
+            if (fragmentRef != null){
+                fragmentRef.clear();
             }
         }
 
@@ -830,7 +827,7 @@ public class Gallery217603_Content extends MivorioActivity
                 String[] captions = resources.getStringArray(R.array.Gallery217603_photo_captions);
                 if (paths != null && titles != null && captions != null) {
                     String path = "Gallery217603/gallery_1033807_902825_217603/" + paths[position];
-                    fragment = PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsVisible, captionHelper);
+                    fragment = PhotoViewerFragment.newInstance(path, titles[position], captions[position], captionsVisible, bitmapLoader);
                 }
             }
             return fragment;
@@ -843,10 +840,10 @@ public class Gallery217603_Content extends MivorioActivity
             // cast.
             PhotoViewerFragment instance = result != null ? (PhotoViewerFragment) result : null;
             if (instance != null){
-                WeakReference<Fragment> wr_f = fragmentRefs.get(position);
-                if (wr_f != null){
+                WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
+                if (fragmentRef != null){
                     // Any old reference for this position is cleared before being replaced.
-                    wr_f.clear();
+                    fragmentRef.clear();
                 }
                 fragmentRefs.put(position,new WeakReference<>(instance));
             }

@@ -199,7 +199,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, orignialPlaylist.id);
+					broadcastError(null, orignialPlaylist.id);
 					return;
 				}
 				else if (orignialPlaylist != null) {
@@ -222,7 +222,7 @@ public class Audio594060_PlaylistManager extends IntentService {
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 				if (playlist != null) {
@@ -245,12 +245,12 @@ public class Audio594060_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		}
 		else if (ACTION_SAVE.equals(action)) {
@@ -283,7 +283,6 @@ public class Audio594060_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		PlaylistStatus playlistStatus;
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
@@ -309,12 +308,10 @@ public class Audio594060_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				playlistStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				playlistStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

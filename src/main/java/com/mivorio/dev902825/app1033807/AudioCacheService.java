@@ -119,7 +119,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -912,8 +911,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
      * Returns CacheItem.empty() when no cache is held.
      */
     public final CacheItem getItem(String key) {
-        CacheItem result = cache != null ? cache.getItem(key) : CacheItem.empty();
-        return result;
+        return cache != null ? cache.getItem(key) : CacheItem.empty();
     }
 
     /**

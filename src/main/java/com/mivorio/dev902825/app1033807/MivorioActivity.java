@@ -46,7 +46,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -68,7 +68,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         int toolbarColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
         int textColor = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (toolbar.getBackground() instanceof ColorDrawable) {
                 toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();

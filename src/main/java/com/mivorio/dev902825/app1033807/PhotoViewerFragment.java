@@ -44,7 +44,7 @@ public class PhotoViewerFragment extends Fragment {
         captionsView = page.findViewById(R.id.photo_captions);
         captionsView.setVisibility(args.getBoolean(ARG_CAPTIONS_VISIBLE) ? View.VISIBLE : View.GONE);
 
-        ImageView image = (ImageView) page.findViewById(R.id.photo);
+        ImageView image = page.findViewById(R.id.photo);
         getActivity().registerForContextMenu(image);
         // A page restored by the pager has lost the activity's loader and takes its own.
         if (loader == null) {

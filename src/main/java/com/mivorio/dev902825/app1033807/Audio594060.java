@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1652,9 +1653,9 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The age limit is 86400000 ms, which is 24 h. It drops to 0 when a track-info
-                // dialog is being restored.
-                long maxAgePreference = !this.showingTrackInfo && !needInfo ? 86400000L : 0L;
+                // The age limit is a day. It drops to 0 when a track-info dialog is being
+                // restored.
+                long maxAgePreference = !this.showingTrackInfo && !needInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgePreference);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2287,7 +2288,7 @@ public class Audio594060 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
